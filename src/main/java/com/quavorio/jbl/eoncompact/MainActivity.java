@@ -59,7 +59,7 @@ public class MainActivity extends QtActivity
             mBluetoothAdapter = mBluetoothManager.getAdapter();
         } catch (Throwable t) {
             Log.d("BluetoothManager Exception: ", t.getMessage());
-            Log.d("BluetoothManager Exception: ", t.getCause().getMessage());
+            Log.d("BluetoothManager Exception: ", String.valueOf(t.getCause()));
 
             t.printStackTrace();
         }
