@@ -1,6 +1,7 @@
 package com.quavorio.jbl.eoncompact;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
@@ -102,6 +103,12 @@ public class MainActivity extends QtActivity
         super.onStart();
     }
 
+    public void onDestroy()
+    {
+        unregisterReceiver(gpsReceiver);
+        super.onDestroy();
+    }
+
     //Statics for c++
     public static MainActivity getMainActivity() {
         Log.d("Bluetooth: ", "getMainActivity");
@@ -128,7 +135,8 @@ public class MainActivity extends QtActivity
         String anAddress = anDevice.getAddress();
         String aName = anDevice.getName();
         String passedName = aName;
-        int deviceClass = anDevice.getBluetoothClass().getDeviceClass();
+        BluetoothClass aClass = anDevice.getBluetoothClass();
+        int deviceClass = aClass != null ? aClass.getDeviceClass() : 0;
 
         //Pass on to C++
         deviceFoundCallback(aanScanRecord, anAddress, passedName, deviceClass, anRSSI);
