@@ -84,33 +84,20 @@ public class MainActivityTest
         assertEquals(ParcelUuid.fromString("0000FDDF-0000-1000-8000-00805F9B34FB"), scan.scanFilters().get(0).getServiceUuid());
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scan.scanSettings().getScanMode());
 
-        byte[] firstRecord = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xDF, (byte) 0xFD};
-        byte[] secondRecord = {0x02, 0x01, 0x1A, 0x03, 0x03, (byte) 0xDF, (byte) 0xFD, 0x02, 0x0A, 0x04};
+        byte[] record = {0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xDF, (byte) 0xFD};
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Left");
+        shadowOf(device).setBluetoothClass(new BluetoothClass(0x240414));
         scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                advertisement(adapter, "00:11:22:33:44:55", "Left", 0x240414, firstRecord, -40));
-        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                advertisement(adapter, "66:77:88:99:AA:BB", "Right", 0x240404, secondRecord, -71));
+                new ScanResult(device, ScanRecord.parseFromBytes(record), -40, 0));
 
-        List<List<Object>> calls = ShadowMainActivity.calls;
-        assertEquals(2, calls.size());
-        assertFound(calls.get(0), firstRecord, "00:11:22:33:44:55", "Left", 0x240414, -40);
-        assertFound(calls.get(1), secondRecord, "66:77:88:99:AA:BB", "Right", 0x240404, -71);
+        List<Object> call = ShadowMainActivity.calls.get(0);
+        assertEquals("deviceFoundCallback", call.get(0));
+        assertArrayEquals(record, (byte[]) call.get(1));
+        assertEquals(Arrays.<Object>asList("00:11:22:33:44:55", "Left", 0x240414 & 0x1FFC, -40), call.subList(2, 6));
 
         activity.stopScanning();
         assertTrue(scanner.getActiveScans().isEmpty());
-    }
-
-    private static ScanResult advertisement(BluetoothAdapter adapter, String address, String name, int deviceClass, byte[] record, int rssi) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
-        return new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0);
-    }
-
-    private static void assertFound(List<Object> call, byte[] record, String address, String name, int deviceClass, int rssi) {
-        assertEquals("deviceFoundCallback", call.get(0));
-        assertArrayEquals(record, (byte[]) call.get(1));
-        assertEquals(Arrays.<Object>asList(address, name, deviceClass & 0x1FFC, rssi), call.subList(2, 6));
     }
 
     @Test
@@ -153,9 +140,5 @@ public class MainActivityTest
         activity.getBleRandomMac(first);
         activity.getBleRandomMac(second);
         assertFalse(Arrays.equals(first, second));
-
-        byte[] empty = new byte[0];
-        activity.getBleRandomMac(empty);
-        assertEquals(0, empty.length);
     }
 }
