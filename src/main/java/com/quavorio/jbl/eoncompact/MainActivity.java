@@ -134,12 +134,11 @@ public class MainActivity extends QtActivity
 
         String anAddress = anDevice.getAddress();
         String aName = anDevice.getName();
-        String passedName = aName;
         BluetoothClass aClass = anDevice.getBluetoothClass();
         int deviceClass = aClass != null ? aClass.getDeviceClass() : 0;
 
         //Pass on to C++
-        deviceFoundCallback(aanScanRecord, anAddress, passedName, deviceClass, anRSSI);
+        deviceFoundCallback(aanScanRecord, anAddress, aName, deviceClass, anRSSI);
     }
 
     /*
