@@ -180,7 +180,7 @@ public class MainActivity extends QtActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            if (intent.getAction().matches(android.location.LocationManager.PROVIDERS_CHANGED_ACTION))
+            if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION))
             {
                 LocationManager loc = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
