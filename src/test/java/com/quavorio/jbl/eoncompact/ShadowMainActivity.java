@@ -24,17 +24,7 @@ public class ShadowMainActivity extends ShadowActivity
     }
 
     @Implementation
-    protected static void permissionGranted() {
-        calls.add(Arrays.<Object>asList("permissionGranted"));
-    }
-
-    @Implementation
     protected static void deviceFoundCallback(byte[] aanScanRecord, String aAddress, String aName, int deviceClass, int anRSSI) {
         calls.add(Arrays.<Object>asList("deviceFoundCallback", aanScanRecord, aAddress, aName, deviceClass, anRSSI));
-    }
-
-    @Implementation
-    protected static void hostPoweredOnCallback() {
-        calls.add(Arrays.<Object>asList("hostPoweredOnCallback"));
     }
 }
